@@ -38,7 +38,7 @@ public class NetworkUtil {
     // =========================================================================
     //  ROOT SHELL HELPER (runs a command through su as the given uid)
     // =========================================================================
-    private static String suUid(int uid, String command) {
+    public static String suUid(int uid, String command) {
         Process process = null;
         try {
             // The command travels as a single argument to sh -c, so shell operators such as ||
