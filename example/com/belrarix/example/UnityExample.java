@@ -32,7 +32,8 @@ import java.util.Arrays;
  * Does Unity's part under Robolectric: opens MainActivity as UnityPlayer.currentActivity, then
  * calls the library's public static methods as a calls file lists them, one a line:
  * "Class method arg…", or "wait MS". Return values are printed after "=", Unity messages as
- * UnityPlayer prints them. Usage: UnityExample [calls file], default example/calls.txt.
+ * UnityPlayer prints them. The calls file is the system property unity.calls, else the
+ * first argument, else example/calls.txt.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityExample {
@@ -42,7 +43,9 @@ public class UnityExample {
             "com.belrarix.nativeuart.packageList."};
 
     public static void main(String[] args) {
-        System.setProperty("unity.calls", args.length > 0 ? args[0] : "example/calls.txt");
+        if (System.getProperty("unity.calls") == null) {
+            System.setProperty("unity.calls", args.length > 0 ? args[0] : "example/calls.txt");
+        }
         int failures = 0;
         for (Failure failure : JUnitCore.runClasses(UnityExample.class).getFailures()) {
             System.err.println(failure.getTrace());

@@ -1,5 +1,6 @@
 package com.belrarix.nativeuart.nativeuart;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -9,27 +10,36 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 
 /**
- * An opened serial device node, read and written as it is configured. Closing it also ends a
- * read that another thread is blocked in.
+ * An opened serial device node, read and written as it is configured. It is read through a
+ * channel, so that closing it also ends a read that another thread is blocked in, and written
+ * through a stream of its own, so that writes never wait for that read.
  */
 public class Uart {
-    private final FileChannel mChannel;
+    private final FileChannel mReadChannel;
+    private final FileOutputStream mFileOutputStream;
 
     public Uart(String path) throws IOException {
-        mChannel = FileChannel.open(Paths.get(path), StandardOpenOption.READ, StandardOpenOption.WRITE);
+        mReadChannel = FileChannel.open(Paths.get(path), StandardOpenOption.READ);
+        try {
+            mFileOutputStream = new FileOutputStream(path);
+        } catch (IOException e) {
+            mReadChannel.close();
+            throw e;
+        }
     }
 
     public InputStream getInputStream() {
-        return Channels.newInputStream(mChannel);
+        return Channels.newInputStream(mReadChannel);
     }
 
     public OutputStream getOutputStream() {
-        return Channels.newOutputStream(mChannel);
+        return mFileOutputStream;
     }
 
     public void close() {
         try {
-            mChannel.close();
+            mReadChannel.close();
+            mFileOutputStream.close();
         } catch (IOException ignored) {
         }
     }
