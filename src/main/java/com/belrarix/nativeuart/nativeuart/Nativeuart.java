@@ -83,6 +83,8 @@ public class Nativeuart {
         mSerialConn.insmodFtdi();
         mSerialConn.insmodCDC();
 
+        // Cleared so the watcher also runs after StopCheckSerial(true) or AppQuit.
+        stopWhile = false;
         serialCount = new CheckSerialCount();
         serialCount.start();
     }
