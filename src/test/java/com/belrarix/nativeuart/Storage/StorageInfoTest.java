@@ -1,0 +1,50 @@
+package com.belrarix.nativeuart.Storage;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+
+import com.belrarix.nativeuart.UnityTestCase;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+public class StorageInfoTest extends UnityTestCase {
+    @Test
+    public void countsTheInstalledGames() {
+        for (String name : new String[] {"com.belrarix.game1", "com.example.notes", "com.belrarix.game2"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            shadowOf(activity.getPackageManager()).installPackage(info);
+        }
+        StorageInfo.initialize(activity);
+        assertEquals(2, StorageInfo.countBelrarixGamesPackages());
+    }
+
+    @Test
+    public void memorySizesInWholeGiB() {
+        // 4096-byte blocks: 64 GiB in all, 11 GiB and a little more available.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 16777216, 2884584, 2884584);
+        assertEquals("64", StorageInfo.getTotalInternalMemorySize());
+        assertEquals("11", StorageInfo.getAvailableInternalMemorySize());
+        assertEquals("53", StorageInfo.getUsedInternalMemorySize());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertEquals("N/A", StorageInfo.getTotalExternalMemorySize());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 8388608, 0, 0);
+        assertEquals("32", StorageInfo.getTotalExternalMemorySize());
+    }
+
+    @Test
+    public void installContentsSizeReachesStorageManager() {
+        StorageInfo.GetInstallContents();
+        awaitMessage("StorageManager.OnCalculationComplete(\"0.0\")");
+    }
+}
