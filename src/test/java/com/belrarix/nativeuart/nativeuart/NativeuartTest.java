@@ -69,6 +69,17 @@ public class NativeuartTest extends UnityTestCase {
     }
 
     @Test
+    public void aWriteErrorReachesUnity() throws Exception {
+        try (PtyDevice device = new PtyDevice("/dev/ttyUSB77")) {
+            Nativeuart.Connect();
+            awaitOpenPorts(1);
+            Nativeuart.StopCheckSerial(true);
+        }
+        Nativeuart.NativeuartSend("{LED1}");
+        awaitMessage("NativeInternaluart.MsgSerlalError(\"Failed in sending command. : IO Exception \\n\")");
+    }
+
+    @Test
     public void framesAreJoinedAcrossReadsAndStrayBracesDropped() throws Exception {
         try (PtyDevice device = new PtyDevice("/dev/ttyUSB77")) {
             Nativeuart.Connect();
