@@ -1,10 +1,7 @@
 package com.belrarix.nativeuart.Storage;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Environment;
 
 import com.belrarix.nativeuart.UnityTestCase;
@@ -16,13 +13,7 @@ import org.robolectric.shadows.ShadowStatFs;
 public class StorageInfoTest extends UnityTestCase {
     @Test
     public void countsTheInstalledGames() {
-        for (String name : new String[] {"com.belrarix.game1", "com.example.notes", "com.belrarix.game2"}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = name;
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = name;
-            shadowOf(activity.getPackageManager()).installPackage(info);
-        }
+        install("com.belrarix.game1", "com.example.notes", "com.belrarix.game2");
         StorageInfo.initialize(activity);
         assertEquals(2, StorageInfo.countBelrarixGamesPackages());
     }

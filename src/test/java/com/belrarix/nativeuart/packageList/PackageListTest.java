@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-
 import com.belrarix.nativeuart.UnityTestCase;
 
 import org.json.JSONArray;
@@ -26,14 +23,7 @@ public class PackageListTest extends UnityTestCase {
 
     @Before
     public void installApps() {
-        for (String name : new String[] {"com.belrarix.game1", "org.somegame.app", "com.belrarix.game2"}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = name;
-            info.versionName = "1.0";
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = name;
-            shadowOf(activity.getPackageManager()).installPackage(info);
-        }
+        install("com.belrarix.game1", "org.somegame.app", "com.belrarix.game2");
         PackageList.initialize();
     }
 
