@@ -6,6 +6,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
 import com.belrarix.nativeuart.Wifi.NetworkUtil;
+import com.belrarix.nativeuart.packageList.PackageList;
 
 import java.util.List;
 
@@ -47,8 +48,7 @@ public class StaticWifiCommand {
 
     //wlan0 에 고정 IP 설정 (root)
     public void SetStaticIP(String ip) {
-        String quotedIp = "'" + ip.replace("'", "'\\''") + "'";
-        String output = NetworkUtil.suUid(0, "ifconfig wlan0 " + quotedIp + " netmask 255.255.255.0 up");
+        String output = NetworkUtil.suUid(0, "ifconfig wlan0 " + PackageList.shellQuote(ip) + " netmask 255.255.255.0 up");
         report(StaticWifiHandler.MSG_SET_STATIC_IP, output != null);
     }
 

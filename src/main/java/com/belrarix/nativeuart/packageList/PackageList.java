@@ -830,7 +830,7 @@ public class PackageList {
         return segments[segments.length - 1];
     }
 
-    private static String shellQuote(String s) {
+    public static String shellQuote(String s) {
         return "'" + s.replace("'", "'\\''") + "'";
     }
 
