@@ -91,7 +91,13 @@ public class UnityExample {
         WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(Arrays.asList(
                 accessPoint("Office", "[WPA2-PSK-CCMP][ESS]", -72), accessPoint("Arcade", "[ESS]", -45)));
-        for (String name : new String[] {"com.belrarix.game1", "com.belrarix.game2", "com.example.notes"}) {
+        install(context, "com.belrarix.game1", "com.belrarix.game2", "com.example.notes");
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 16777216, 8388608, 8388608);
+    }
+
+    /** Installs apps of these packages, version 1.0, in Robolectric's PackageManager. */
+    public static void install(Context context, String... packageNames) {
+        for (String name : packageNames) {
             PackageInfo info = new PackageInfo();
             info.packageName = name;
             info.versionName = "1.0";
@@ -99,10 +105,9 @@ public class UnityExample {
             info.applicationInfo.packageName = name;
             shadowOf(context.getPackageManager()).installPackage(info);
         }
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 16777216, 8388608, 8388608);
     }
 
-    private static ScanResult accessPoint(String ssid, String capabilities, int level) {
+    public static ScanResult accessPoint(String ssid, String capabilities, int level) {
         ScanResult result = new ScanResult();
         result.SSID = ssid;
         result.capabilities = capabilities;

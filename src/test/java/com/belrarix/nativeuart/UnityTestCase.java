@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.belrarix.nativeuart.nativeuart.MainActivity;
@@ -36,18 +34,6 @@ public abstract class UnityTestCase {
         Files.deleteIfExists(suLogFile().toPath());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         UnityPlayer.currentActivity = activity;
-    }
-
-    /** Installs apps of these packages, version 1.0, in Robolectric's PackageManager. */
-    protected void install(String... packageNames) {
-        for (String name : packageNames) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = name;
-            info.versionName = "1.0";
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = name;
-            shadowOf(activity.getPackageManager()).installPackage(info);
-        }
     }
 
     /** Runs the main looper until the condition holds, for 5 s at most. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.os.Environment;
 
+import com.belrarix.example.UnityExample;
 import com.belrarix.nativeuart.UnityTestCase;
 
 import org.junit.Test;
@@ -13,7 +14,7 @@ import org.robolectric.shadows.ShadowStatFs;
 public class StorageInfoTest extends UnityTestCase {
     @Test
     public void countsTheInstalledGames() {
-        install("com.belrarix.game1", "com.example.notes", "com.belrarix.game2");
+        UnityExample.install(activity, "com.belrarix.game1", "com.example.notes", "com.belrarix.game2");
         StorageInfo.initialize(activity);
         assertEquals(2, StorageInfo.countBelrarixGamesPackages());
     }

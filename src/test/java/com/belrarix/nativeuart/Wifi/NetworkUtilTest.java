@@ -1,5 +1,6 @@
 package com.belrarix.nativeuart.Wifi;
 
+import static com.belrarix.example.UnityExample.accessPoint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -50,14 +51,6 @@ public class NetworkUtilTest extends UnityTestCase {
     private void setActiveNetwork(int type) {
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    private static ScanResult accessPoint(String ssid, String capabilities, int level) {
-        ScanResult result = new ScanResult();
-        result.SSID = ssid;
-        result.capabilities = capabilities;
-        result.level = level;
-        return result;
     }
 
     private void connectTo(String ssid, int networkId, int rssi) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.belrarix.example.UnityExample;
 import com.belrarix.nativeuart.UnityTestCase;
 
 import org.json.JSONArray;
@@ -23,7 +24,7 @@ public class PackageListTest extends UnityTestCase {
 
     @Before
     public void installApps() {
-        install("com.belrarix.game1", "org.somegame.app", "com.belrarix.game2");
+        UnityExample.install(activity, "com.belrarix.game1", "org.somegame.app", "com.belrarix.game2");
         PackageList.initialize();
     }
 
