@@ -166,6 +166,7 @@ public class PackageListConnector {
             String tmp = "echo 3 > /proc/sys/vm/drop_caches";
             tmp = tmp.replace("\n", "");
             mProcess.getOutputStream().write((tmp + "\n").getBytes());
+            mProcess.getOutputStream().flush();
             try {
                 Thread.sleep(100);
             } catch (InterruptedException ex) {
@@ -185,6 +186,7 @@ public class PackageListConnector {
             String tmp = "rm -r /sdcard/Android/data/com.belrarix.smt/Output/";
             tmp = tmp.replace("\n", "");
             tProcess.getOutputStream().write((tmp + "\n").getBytes());
+            tProcess.getOutputStream().flush();
             try {
                 Thread.sleep(100);
             } catch (InterruptedException ex) {
@@ -195,6 +197,7 @@ public class PackageListConnector {
             tmp = "rm -r /sdcard/Android/data/com.belrarix.smt/Icon/";
             tmp = tmp.replace("\n", "");
             tProcess.getOutputStream().write((tmp + "\n").getBytes());
+            tProcess.getOutputStream().flush();
             try {
                 Thread.sleep(100);
             } catch (InterruptedException ex) {

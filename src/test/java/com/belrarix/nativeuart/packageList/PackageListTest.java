@@ -100,6 +100,15 @@ public class PackageListTest extends UnityTestCase {
     }
 
     @Test
+    public void cleanRamAndRemoveConfigReachTheRootShell() {
+        PackageList.CleanRam();
+        awaitSu("echo 3 > /proc/sys/vm/drop_caches");
+        PackageList.RemoveConfig();
+        awaitSu("rm -r /sdcard/Android/data/com.belrarix.smt/Output/");
+        awaitSu("rm -r /sdcard/Android/data/com.belrarix.smt/Icon/");
+    }
+
+    @Test
     public void installThreadReportsToContentsManager() {
         PackageList.InstallAPK_Thread("/sdcard/Download/game9.apk");
         awaitSu("pm install -r '/sdcard/Download/game9.apk'");
