@@ -151,13 +151,13 @@ public class StorageInfo {
         if (!apkPathOutput.isEmpty()) {
             String apkPath = apkPathOutput.substring(apkPathOutput.indexOf(":") + 1).trim();
             String apkSizeOutput = executeAdbCommand("ls -l " + apkPath);
-            // A size token that cannot be parsed is logged and skipped, and the APK then adds
-            // nothing.
+            // The size is the fifth field of the ls -l line (index 4). A size token that cannot be
+            // parsed is logged and skipped, and the APK then adds nothing.
             String[] apkSizeParts = apkSizeOutput.trim().split("\\s+");
             if (apkSizeParts.length > 4) {
                 try {
-                    totalSize += Long.parseLong(apkSizeParts[3]);
-                    UnityPlayer.UnitySendMessage("StorageManager", "Test", apkSizeParts[3]);
+                    totalSize += Long.parseLong(apkSizeParts[4]);
+                    UnityPlayer.UnitySendMessage("StorageManager", "Test", apkSizeParts[4]);
                 } catch (NumberFormatException e) {
                     System.err.println("Error parsing APK size for " + packageName);
                 }

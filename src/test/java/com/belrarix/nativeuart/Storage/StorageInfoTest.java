@@ -1,6 +1,7 @@
 package com.belrarix.nativeuart.Storage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
@@ -10,6 +11,9 @@ import com.belrarix.nativeuart.UnityTestCase;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.RandomAccessFile;
 
 public class StorageInfoTest extends UnityTestCase {
     @Test
@@ -35,8 +39,20 @@ public class StorageInfoTest extends UnityTestCase {
     }
 
     @Test
-    public void installContentsSizeReachesStorageManager() {
+    public void installContentsSizeReachesStorageManager() throws Exception {
+        // The pm stand-in lists the packages under $PM_APPS, each with its base.apk.
+        apk("com.belrarix.game1", 1L << 30);
+        apk("com.belrarix.game2", 1L << 29);
+        apk("com.example.notes", 1L << 30);
         StorageInfo.GetInstallContents();
-        awaitMessage("StorageManager.OnCalculationComplete(\"0.0\")");
+        awaitMessage("StorageManager.OnCalculationComplete(\"1.5\")");
+    }
+
+    private static void apk(String packageName, long size) throws Exception {
+        File dir = new File(System.getenv("PM_APPS"), packageName);
+        assertTrue(dir.isDirectory() || dir.mkdirs());
+        try (RandomAccessFile apk = new RandomAccessFile(new File(dir, "base.apk"), "rw")) {
+            apk.setLength(size);
+        }
     }
 }
