@@ -577,7 +577,7 @@ public class PackageList {
                     try {
                         StringBuffer sb = new StringBuffer();
 
-                        MoveDataToATS(getLastSegmentOfPackage(sPackage));
+                        MoveDataToATS(sPackage);
 
                         sb.append("pm uninstall ").append(shellQuote(sPackage));
 
@@ -763,8 +763,10 @@ public class PackageList {
             }
         } else {
             Log.e("InstallAPK", "Package connection is null");
-            Message msg = mPackageListHandler.obtainMessage(22, 0, 0, "Connection null");
-            mPackageListHandler.sendMessage(msg);
+            if (mPackageListHandler != null) {
+                Message msg = mPackageListHandler.obtainMessage(22, 0, 0, "Connection null");
+                mPackageListHandler.sendMessage(msg);
+            }
             return "Connection null";
         }
     }
@@ -851,7 +853,7 @@ public class PackageList {
                         StringBuffer sbCmd = new StringBuffer();
                         String packageName = "com.belrarix." + getFileNameWithoutExtension(apkPath);
 
-                        // install flag
+                        // checked: remove an installed copy first
                         if (isChecked) {
                             String checkCmd = sbCmd.append("pm list packages | grep ").append(shellQuote(packageName)).toString().replace("\n", "");
                             String checkResult = mPackageListConn.RunIsProcessTest(checkCmd);
@@ -862,10 +864,10 @@ public class PackageList {
                                 String uninstallCmd = sbUninstCmd.toString().replace("\n", "");
                                 mPackageListConn.RunIsProcess(uninstallCmd);
                             }
-
-                            sbCmd = new StringBuffer();
-                            sbCmd.append("pm install ").append(shellQuote(apkPath)).append(" && rm ").append(shellQuote(apkPath));
                         }
+
+                        sbCmd = new StringBuffer();
+                        sbCmd.append("pm install ").append(shellQuote(apkPath)).append(" && rm ").append(shellQuote(apkPath));
                         String installCmd = sbCmd.toString().replace("\n", "");
                         String installResult = mPackageListConn.RunIsProcess(installCmd);
 
@@ -880,8 +882,10 @@ public class PackageList {
             install_thread.start();
         }
         else {
-            Message msg = mPackageListHandler.obtainMessage(22, 0, 0, "Fail");
-            mPackageListHandler.sendMessage(msg);
+            if (mPackageListHandler != null) {
+                Message msg = mPackageListHandler.obtainMessage(22, 0, 0, "Fail");
+                mPackageListHandler.sendMessage(msg);
+            }
             UnityPlayer.UnitySendMessage("ContentsManager", "ApkDownloadComplete", "Fail");
         }
     }

@@ -21,6 +21,7 @@ public class PackageListConnector {
         mPackageListHandler = mListHandler;
         try {
             mProcess = Runtime.getRuntime().exec("su");
+            mProcess.getOutputStream().close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -137,9 +138,8 @@ public class PackageListConnector {
 
     public String RunProcess(String cmd) throws RuntimeException {
         try {
-            // 1. su 명령어와 cmd 명령어를 && 로 이어 붙여서 한 번의 exec로 처리
-            String fullCmd = "su&&" + cmd;
-            Process process = Runtime.getRuntime().exec(fullCmd);
+            // 1. su 로 sh -c cmd 를 한 번의 exec로 처리 (인자 목록)
+            Process process = Runtime.getRuntime().exec(new String[] {"su", "0", "sh", "-c", cmd});
 
             // 2. 결과 읽기 (스트림 데이터 수집용)
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -167,6 +167,7 @@ public class PackageListConnector {
             tmp = tmp.replace("\n", "");
             mProcess.getOutputStream().write((tmp + "\n").getBytes());
             mProcess.getOutputStream().flush();
+            mProcess.getOutputStream().close();
             try {
                 Thread.sleep(100);
             } catch (InterruptedException ex) {
@@ -198,6 +199,7 @@ public class PackageListConnector {
             tmp = tmp.replace("\n", "");
             tProcess.getOutputStream().write((tmp + "\n").getBytes());
             tProcess.getOutputStream().flush();
+            tProcess.getOutputStream().close();
             try {
                 Thread.sleep(100);
             } catch (InterruptedException ex) {
@@ -298,7 +300,7 @@ public class PackageListConnector {
             dos.close();
 
             // 표준 출력 읽기 스레드
-            new Thread() {
+            Thread outReader = new Thread() {
                 @Override
                 public void run() {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(mProcess.getInputStream()));
@@ -310,20 +312,20 @@ public class PackageListConnector {
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
-                        // 스트림과 프로세스 정리
+                        // 스트림 정리 (프로세스는 두 스레드가 끝난 뒤 정리)
                         try {
                             reader.close();
-                            mProcess.destroy();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
                 }
-            }.start();
+            };
+            outReader.start();
 
 
             // 표준 에러 읽기 후 결과(또는 예외 메세지)를 핸들러로 전달
-            new Thread() {
+            Thread errReader = new Thread() {
                 @Override
                 public void run() {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(mProcess.getErrorStream()));
@@ -339,18 +341,21 @@ public class PackageListConnector {
                         Message msg = mPackageListHandler.obtainMessage(21, 0, 0, e.toString());
                         mPackageListHandler.sendMessage(msg);
                     } finally {
-                        // 스트림과 프로세스 정리
+                        // 스트림 정리 (프로세스는 두 스레드가 끝난 뒤 정리)
                         try {
                             reader.close();
-                            mProcess.destroy();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
                 }
-            }.start();
+            };
+            errReader.start();
 
             mProcess.waitFor();
+            outReader.join();
+            errReader.join();
+            mProcess.destroy();
         } catch (Exception ex) {
             return ex.toString();
         }

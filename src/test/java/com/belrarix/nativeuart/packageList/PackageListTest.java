@@ -1,6 +1,7 @@
 package com.belrarix.nativeuart.packageList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +14,10 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -31,6 +34,24 @@ public class PackageListTest extends UnityTestCase {
     @After
     public void quit() {
         PackageList.AppQuit();
+    }
+
+    /** The pids of the running su stand-ins. */
+    private static Set<String> rootShells() {
+        Set<String> pids = new HashSet<>();
+        for (File process : new File("/proc").listFiles()) {
+            try {
+                if (new String(Files.readAllBytes(new File(process, "cmdline").toPath())).contains("stubs/bin/su")) {
+                    pids.add(process.getName());
+                }
+            } catch (Exception gone) {
+            }
+        }
+        return pids;
+    }
+
+    private static boolean logged(String text) {
+        return ShadowLog.getLogsForTag("PackageList").stream().anyMatch(log -> log.msg.contains(text));
     }
 
     @Test
@@ -97,15 +118,25 @@ public class PackageListTest extends UnityTestCase {
         assertEquals("APK file not found", PackageList.InstallAPK("/sdcard/Download/game9.apk"));
         awaitSu("pm list packages | grep 'com.belrarix.game9'");
         awaitSu("ls '/sdcard/Download/game9.apk'");
+
+        assertEquals("", PackageList.mPackageListConn.RunProcess("pm path 'com.belrarix.game1'"));
+        awaitSu("pm path 'com.belrarix.game1'");
+
+        PackageList.GoToHome();
+        awaitSu("input keyevent 3");
+        assertTrue(await(() -> logged("21: ")));
+        assertFalse(logged("Stream closed"));
     }
 
     @Test
-    public void cleanRamAndRemoveConfigReachTheRootShell() {
+    public void cleanRamAndRemoveConfigReachTheRootShellThatThenExits() {
+        Set<String> shells = rootShells();
         PackageList.CleanRam();
         awaitSu("echo 3 > /proc/sys/vm/drop_caches");
         PackageList.RemoveConfig();
         awaitSu("rm -r /sdcard/Android/data/com.belrarix.smt/Output/");
         awaitSu("rm -r /sdcard/Android/data/com.belrarix.smt/Icon/");
+        assertTrue(await(() -> shells.containsAll(rootShells())));
     }
 
     @Test
@@ -113,6 +144,10 @@ public class PackageListTest extends UnityTestCase {
         PackageList.InstallAPK_Thread("/sdcard/Download/game9.apk");
         awaitSu("pm install -r '/sdcard/Download/game9.apk'");
         awaitMessage("ContentsManager.ApkDownloadComplete(\"com.belrarix.game9|Fail: \")");
+
+        PackageList.InstallAPK_Thread("/sdcard/Download/game8.apk", false);
+        awaitSu("pm install '/sdcard/Download/game8.apk' && rm '/sdcard/Download/game8.apk'");
+        awaitMessage("ContentsManager.ApkDownloadComplete(\"\")");
     }
 
     @Test
@@ -126,6 +161,10 @@ public class PackageListTest extends UnityTestCase {
             PackageList.DeleteApk("com.belrarix.game2");
             awaitSu("mv '/storage/emulated/0/Android/data/com.belrarix.game2' /storage/emulated/0/ATS/Temp"
                     + " && pm uninstall 'com.belrarix.game2'");
+
+            PackageList.DeleteApk_Thread("com.belrarix.game2");
+            awaitSu("mv '/storage/emulated/0/Android/data/com.belrarix.game2' '/storage/emulated/0/ATS/Temp/com.belrarix.game2'");
+            awaitMessage("UpdateStartPage.DeleteApkComplete(\"\")");
         } finally {
             for (File dir = data; dir.getParentFile() != null && dir.delete(); dir = dir.getParentFile()) {
             }
