@@ -71,10 +71,12 @@ public class Nativeuart {
     }
 
     /**
-     * Must run before NativeuartConnect or any send. Each call replaces all the static references
-     * and starts another watcher thread.
+     * Must run before NativeuartConnect or any send. Each call stops the watcher and closes the
+     * ports of the call before, then replaces all the static references and starts a new watcher.
      */
     public static void Connect() {
+        StopCheckSerial(true);
+        NativeuartDisconnect();
         mContext = UnityPlayer.currentActivity;
         mListener = new NativeuartListener("NativeInternaluart"); //유니티컨텍스트 대신 게임오브젝트 전달
         mHandler = new NativeuartHandler("NativeInternaluart");

@@ -68,6 +68,18 @@ public class NativeuartTest extends UnityTestCase {
         }
     }
 
+    /** Whether a thread is running the given class's code. */
+    private static boolean running(String className) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().endsWith(className)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void aWriteErrorReachesUnity() throws Exception {
         try (PtyDevice device = new PtyDevice("/dev/ttyUSB77")) {
@@ -77,6 +89,23 @@ public class NativeuartTest extends UnityTestCase {
         }
         Nativeuart.NativeuartSend("{LED1}");
         awaitMessage("NativeInternaluart.MsgSerlalError(\"Failed in sending command. : IO Exception \\n\")");
+    }
+
+    @Test
+    public void endOfStreamEndsTheReaderAndDisconnectEndsTheProbes() throws Exception {
+        Path port = Files.createSymbolicLink(Paths.get("/dev/ttyUSB79"), Paths.get("/dev/null"));
+        try {
+            Nativeuart.Connect();
+            awaitOpenPorts(1);
+            Nativeuart.StopCheckSerial(true);
+            assertTrue(await(() -> !running("$ReadThread")));
+
+            assertTrue(running("$MyRunnable"));
+            Nativeuart.NativeuartDisconnect();
+            assertTrue(await(() -> !running("$MyRunnable")));
+        } finally {
+            Files.deleteIfExists(port);
+        }
     }
 
     @Test
