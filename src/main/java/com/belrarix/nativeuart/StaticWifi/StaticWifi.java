@@ -51,7 +51,10 @@ public class StaticWifi {
 
     public static void AppQuit()
     {
-        mWifiCommand.DisconnectWifi();
+        if (mWifiCommand != null)
+        {
+            mWifiCommand.DisconnectWifi();
+        }
         mWifiCommand = null;
         mContext = null;
 

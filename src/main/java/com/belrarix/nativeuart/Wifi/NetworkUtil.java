@@ -218,7 +218,7 @@ public class NetworkUtil {
     // =========================================================================
     //  SCAN RECEIVER
     // =========================================================================
-    private static void registerScanReceiver() {
+    private static synchronized void registerScanReceiver() {
         // Registered lazily on the first scanWifi call, then kept for later scans until
         // unregisterScanReceiver.
         if (scanReceiver != null) {
