@@ -105,7 +105,7 @@ public class Nativeuart {
                 serialCount = null;
             }
 
-        }else if(!isPause)
+        }else
         {
             // stopWhile is cleared before the new watcher starts; otherwise the new thread would
             // exit on its first check.

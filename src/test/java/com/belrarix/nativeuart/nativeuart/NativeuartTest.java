@@ -100,9 +100,9 @@ public class NativeuartTest extends UnityTestCase {
             Nativeuart.StopCheckSerial(true);
             assertTrue(await(() -> !running("$ReadThread")));
 
-            assertTrue(running("$MyRunnable"));
+            assertTrue(running("$HandshakeRunnable"));
             Nativeuart.NativeuartDisconnect();
-            assertTrue(await(() -> !running("$MyRunnable")));
+            assertTrue(await(() -> !running("$HandshakeRunnable")));
         } finally {
             Files.deleteIfExists(port);
         }
