@@ -97,31 +97,31 @@ public class PackageList {
         }
 
         PackageManager pm = mContext.getPackageManager();
-        JSONObject jsArr = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
 
         try {
             List<ApplicationInfo> appList = pm.getInstalledApplications(0);
             if (appList == null || index < 0 || index >= appList.size()) {
-                return jsArr.toString();
+                return jsonObject.toString();
             }
 
             String packageName = appList.get(index).packageName;
             ApplicationInfo appInfo = pm.getApplicationInfo(packageName, 0);
             PackageInfo pkgInfo = pm.getPackageInfo(packageName, 0);
 
-            jsArr.put("package", packageName);
-            jsArr.put("name", pm.getApplicationLabel(appInfo).toString());
-            jsArr.put("ver", pkgInfo.versionName);
-            jsArr.put("className", appInfo.className);
-            jsArr.put("activity", appInfo.manageSpaceActivityName);
-            jsArr.put("activityName", appInfo.name);
+            jsonObject.put("package", packageName);
+            jsonObject.put("name", pm.getApplicationLabel(appInfo).toString());
+            jsonObject.put("ver", pkgInfo.versionName);
+            jsonObject.put("className", appInfo.className);
+            jsonObject.put("activity", appInfo.manageSpaceActivityName);
+            jsonObject.put("activityName", appInfo.name);
 
         } catch (PackageManager.NameNotFoundException | JSONException e) {
             Log.e(TAG, "GetAPPInfo 예외", e);
             // 로그만 남김
         }
 
-        return jsArr.toString();
+        return jsonObject.toString();
     }
 
     public static String GetApps(String filter) {
@@ -217,7 +217,7 @@ public class PackageList {
 
         // if permission failed, request permission
         if(permissionWrite != PackageManager.PERMISSION_GRANTED || permissionRead != PackageManager.PERMISSION_GRANTED) {
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 mContext.requestPermissions(new String[] { "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE" }, 1234);
             }
         }
@@ -228,10 +228,8 @@ public class PackageList {
 
         try {
             StringBuffer sb = new StringBuffer();
-            String activity = packageName;
-
             sb.append("am start -a android.intent.action.MAIN -n ");
-            sb.append(shellQuote(activity));
+            sb.append(shellQuote(packageName));
             sb.append("/com.unity3d.player.UnityPlayerActivity -c android.intent.category.LAUNCHER");
 
             String cmd = sb.toString().replace("\n", "");
@@ -571,7 +569,7 @@ public class PackageList {
 
     public static void DeleteApk_Thread(final String sPackage) {
         if (mPackageListConn != null) {
-            Thread DelThread = new Thread(new Runnable() {
+            Thread deleteThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -591,7 +589,7 @@ public class PackageList {
                     }
                 }
             });
-            DelThread.start();
+            deleteThread.start();
         }
         else {
             UnityPlayer.UnitySendMessage("UpdateStartPage", "DeleteApkComplete", "Fail");
@@ -608,7 +606,7 @@ public class PackageList {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String t_sName = "com.belrarix." + getFileNameWithoutExtension(sName);
+                String packageName = "com.belrarix." + getFileNameWithoutExtension(sName);
                 try {
                     // 1) OS 버전
                     sdkVer = Build.VERSION.SDK_INT;
@@ -616,24 +614,24 @@ public class PackageList {
                     // 1.5) 기존 데이터 폴더 이동 (필요 시)
                     // ⚠️ 주의: 이 부분은 '패키지 미설치' 상태에서도 실행됩니다.
                     // 경로에 해당 패키지의 데이터 폴더가 없으면 이 명령어는 아무 동작도 하지 않습니다.
-                    MoveDataToATS(t_sName);
+                    MoveDataToATS(packageName);
 
-                    Log.d("InstallAPK_Thread", "시작: apk=" + sName + "  apkName=" + t_sName);
+                    Log.d("InstallAPK_Thread", "시작: apk=" + sName + "  apkName=" + packageName);
 
                     // 패키지 존재 체크 (쉘 파이프 없이 결과 문자열로 확인)
-                    String listCmd = ("pm list packages " + shellQuote(t_sName)).replace("\n", "");
+                    String listCmd = ("pm list packages " + shellQuote(packageName)).replace("\n", "");
                     Log.d("InstallAPK_Thread", "패키지 체크 명령어: " + listCmd);
 
                     String listOut = mPackageListConn.RunIsProcessTest(listCmd);
 
-                    // 결과값이 null이 아니고, t_sName을 포함하고 있는지 확인
-                    boolean exists = listOut != null && listOut.contains(t_sName);
+                    // 결과값이 null이 아니고, packageName을 포함하고 있는지 확인
+                    boolean exists = listOut != null && listOut.contains(packageName);
 
                     // 2) 이미 설치되어 있다면 제거
                     if (exists) {
-                        String cmdUninst = ("pm uninstall " + shellQuote(t_sName)).replace("\n", "");
+                        String cmdUninst = ("pm uninstall " + shellQuote(packageName)).replace("\n", "");
                         mPackageListConn.RunIsProcess(cmdUninst);
-                        Log.d("InstallAPK_Thread", "기존 패키지 제거 완료: " + t_sName);
+                        Log.d("InstallAPK_Thread", "기존 패키지 제거 완료: " + packageName);
 
                         // 안정성을 위해 제거 후 아주 잠깐 대기
                         try { Thread.sleep(300); } catch (InterruptedException ignored) {}
@@ -662,18 +660,18 @@ public class PackageList {
                     }
 
                     // 6) 기존 데이터 복구 로직
-                    MoveData(t_sName);
+                    MoveData(packageName);
 
                     // 7) 완료 메시지 전송
                     UnityPlayer.UnitySendMessage(
                             "ContentsManager",
                             "ApkDownloadComplete",
-                            t_sName + "|" + (success ? "Success" : ("Fail: " + clean))
+                            packageName + "|" + (success ? "Success" : ("Fail: " + clean))
                     );
 
                 } catch (Exception e) {
                     Log.e("InstallAPK_Thread", "설치 실패: " + e);
-                    UnityPlayer.UnitySendMessage("ContentsManager", "ApkDownloadComplete", t_sName + "|Fail: " + e.toString());
+                    UnityPlayer.UnitySendMessage("ContentsManager", "ApkDownloadComplete", packageName + "|Fail: " + e.toString());
                 }
             }
         }).start();
@@ -846,7 +844,7 @@ public class PackageList {
 
     public static void InstallAPK_Thread(String apkPath, boolean isChecked) {
         if (mPackageListConn != null) {
-            Thread install_thread = new Thread(new Runnable() {
+            Thread installThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -879,7 +877,7 @@ public class PackageList {
                     }
                 }
             });
-            install_thread.start();
+            installThread.start();
         }
         else {
             if (mPackageListHandler != null) {

@@ -16,9 +16,9 @@ public class PackageListConnector {
     private Context mContext;
     private PackageListHandler mPackageListHandler;
 
-    public PackageListConnector(Context context, PackageListHandler mListHandler){
+    public PackageListConnector(Context context, PackageListHandler handler){
         mContext = context;
-        mPackageListHandler = mListHandler;
+        mPackageListHandler = handler;
         try {
             mProcess = Runtime.getRuntime().exec("su");
             mProcess.getOutputStream().close();
@@ -36,9 +36,9 @@ public class PackageListConnector {
     public boolean SetPermission(String data) {
         try {
             mProcess = Runtime.getRuntime().exec("su");
-            String tmp = "pm grant "+quoteArg(data) + " android.permission.WRITE_EXTERNAL_STORAGE";
-            tmp = tmp.replace("\n", "");
-            mProcess.getOutputStream().write((tmp + "\n").getBytes());
+            String cmd = "pm grant "+quoteArg(data) + " android.permission.WRITE_EXTERNAL_STORAGE";
+            cmd = cmd.replace("\n", "");
+            mProcess.getOutputStream().write((cmd + "\n").getBytes());
             mProcess.getOutputStream().flush();
             mProcess.getOutputStream().close();
             try {
@@ -56,9 +56,9 @@ public class PackageListConnector {
     public boolean SetReadPermission(String data) {
         try {
             mProcess = Runtime.getRuntime().exec("su");
-            String tmp = "pm grant "+quoteArg(data) + " android.permission.READ_EXTERNAL_STORAGE";
-            tmp = tmp.replace("\n", "");
-            mProcess.getOutputStream().write((tmp + "\n").getBytes());
+            String cmd = "pm grant "+quoteArg(data) + " android.permission.READ_EXTERNAL_STORAGE";
+            cmd = cmd.replace("\n", "");
+            mProcess.getOutputStream().write((cmd + "\n").getBytes());
             mProcess.getOutputStream().flush();
             mProcess.getOutputStream().close();
             try {
@@ -80,9 +80,9 @@ public class PackageListConnector {
     public boolean SetFineLocation(String data) {
         try {
             mProcess = Runtime.getRuntime().exec("su");
-            String tmp = "pm grant "+quoteArg(data) + " android.permission.ACCESS_FINE_LOCATION";
-            tmp = tmp.replace("\n", "");
-            mProcess.getOutputStream().write((tmp + "\n").getBytes());
+            String cmd = "pm grant "+quoteArg(data) + " android.permission.ACCESS_FINE_LOCATION";
+            cmd = cmd.replace("\n", "");
+            mProcess.getOutputStream().write((cmd + "\n").getBytes());
             mProcess.getOutputStream().flush();
             mProcess.getOutputStream().close();
             try {
@@ -100,9 +100,9 @@ public class PackageListConnector {
     public boolean SetCoarseLocation(String data) {
         try {
             mProcess = Runtime.getRuntime().exec("su");
-            String tmp = "pm grant "+quoteArg(data) + " android.permission.ACCESS_COARSE_LOCATION";
-            tmp = tmp.replace("\n", "");
-            mProcess.getOutputStream().write((tmp + "\n").getBytes());
+            String cmd = "pm grant "+quoteArg(data) + " android.permission.ACCESS_COARSE_LOCATION";
+            cmd = cmd.replace("\n", "");
+            mProcess.getOutputStream().write((cmd + "\n").getBytes());
             mProcess.getOutputStream().flush();
             mProcess.getOutputStream().close();
             try {
@@ -120,8 +120,7 @@ public class PackageListConnector {
     public boolean AppRun(String data) {
         try {
             mProcess = Runtime.getRuntime().exec("su");
-            String tmp = data;
-            mProcess.getOutputStream().write((tmp + "\n").getBytes());
+            mProcess.getOutputStream().write((data + "\n").getBytes());
             mProcess.getOutputStream().flush();
             mProcess.getOutputStream().close();
             mProcess.waitFor();
@@ -153,8 +152,7 @@ public class PackageListConnector {
             reader.close();
             process.destroy();
 
-            String result = output.toString();
-            return result;
+            return output.toString();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -163,9 +161,9 @@ public class PackageListConnector {
     public void DropCaches() {
         try {
             mProcess = Runtime.getRuntime().exec("su");
-            String tmp = "echo 3 > /proc/sys/vm/drop_caches";
-            tmp = tmp.replace("\n", "");
-            mProcess.getOutputStream().write((tmp + "\n").getBytes());
+            String cmd = "echo 3 > /proc/sys/vm/drop_caches";
+            cmd = cmd.replace("\n", "");
+            mProcess.getOutputStream().write((cmd + "\n").getBytes());
             mProcess.getOutputStream().flush();
             mProcess.getOutputStream().close();
             try {
@@ -182,12 +180,12 @@ public class PackageListConnector {
 
     public void RemoveConfig() {
         try {
-            Process tProcess = Runtime.getRuntime().exec("su");
+            Process process = Runtime.getRuntime().exec("su");
 
-            String tmp = "rm -r /sdcard/Android/data/com.belrarix.smt/Output/";
-            tmp = tmp.replace("\n", "");
-            tProcess.getOutputStream().write((tmp + "\n").getBytes());
-            tProcess.getOutputStream().flush();
+            String cmd = "rm -r /sdcard/Android/data/com.belrarix.smt/Output/";
+            cmd = cmd.replace("\n", "");
+            process.getOutputStream().write((cmd + "\n").getBytes());
+            process.getOutputStream().flush();
             try {
                 Thread.sleep(100);
             } catch (InterruptedException ex) {
@@ -195,11 +193,11 @@ public class PackageListConnector {
             }
             Log.d(TAG, "Remove Config");
 
-            tmp = "rm -r /sdcard/Android/data/com.belrarix.smt/Icon/";
-            tmp = tmp.replace("\n", "");
-            tProcess.getOutputStream().write((tmp + "\n").getBytes());
-            tProcess.getOutputStream().flush();
-            tProcess.getOutputStream().close();
+            cmd = "rm -r /sdcard/Android/data/com.belrarix.smt/Icon/";
+            cmd = cmd.replace("\n", "");
+            process.getOutputStream().write((cmd + "\n").getBytes());
+            process.getOutputStream().flush();
+            process.getOutputStream().close();
             try {
                 Thread.sleep(100);
             } catch (InterruptedException ex) {
@@ -217,11 +215,11 @@ public class PackageListConnector {
 
         // stdout, stderr 읽기 스레드 두 개를 기다리기 위해 초기값을 2로 설정
         final CountDownLatch latch = new CountDownLatch(2);
-        Process mProcess = Runtime.getRuntime().exec("su", null, null);
+        Process process = Runtime.getRuntime().exec("su", null, null);
 
         try {
             // 명령어를 전달
-            DataOutputStream dos = new DataOutputStream(mProcess.getOutputStream());
+            DataOutputStream dos = new DataOutputStream(process.getOutputStream());
             dos.writeBytes(cmd + "\n");
             dos.flush();
             dos.close();
@@ -230,7 +228,7 @@ public class PackageListConnector {
             new Thread() {
                 @Override
                 public void run() {
-                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(mProcess.getInputStream()))) {
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                         String line;
                         while ((line = reader.readLine()) != null) {
                             output.append(line).append("\n");
@@ -247,7 +245,7 @@ public class PackageListConnector {
             new Thread() {
                 @Override
                 public void run() {
-                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(mProcess.getErrorStream()))) {
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
                         String line;
                         while ((line = reader.readLine()) != null) {
                             output.append(line).append("\n");
@@ -272,13 +270,13 @@ public class PackageListConnector {
             }
 
             // 4. 읽기가 완전히 끝난 후 프로세스 종료 대기
-            mProcess.waitFor();
+            process.waitFor();
 
         } catch (Exception e) {
             return e.toString();
         } finally {
             // 프로세스 리소스 정리
-            mProcess.destroy();
+            process.destroy();
         }
 
         return output.toString().trim();
@@ -292,9 +290,9 @@ public class PackageListConnector {
         }
 
         StringBuffer output = new StringBuffer();
-        Process mProcess = Runtime.getRuntime().exec("su", null, null);
+        Process process = Runtime.getRuntime().exec("su", null, null);
         try {
-            DataOutputStream dos = new DataOutputStream(mProcess.getOutputStream());
+            DataOutputStream dos = new DataOutputStream(process.getOutputStream());
             dos.writeBytes(cmd + "\n");
             dos.flush();
             dos.close();
@@ -303,7 +301,7 @@ public class PackageListConnector {
             Thread outReader = new Thread() {
                 @Override
                 public void run() {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(mProcess.getInputStream()));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                     try {
                         String line;
                         while ((line = reader.readLine()) != null) {
@@ -328,7 +326,7 @@ public class PackageListConnector {
             Thread errReader = new Thread() {
                 @Override
                 public void run() {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(mProcess.getErrorStream()));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
                     try {
                         String line;
                         while ((line = reader.readLine()) != null) {
@@ -352,10 +350,10 @@ public class PackageListConnector {
             };
             errReader.start();
 
-            mProcess.waitFor();
+            process.waitFor();
             outReader.join();
             errReader.join();
-            mProcess.destroy();
+            process.destroy();
         } catch (Exception ex) {
             return ex.toString();
         }
