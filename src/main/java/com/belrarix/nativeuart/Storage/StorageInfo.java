@@ -132,7 +132,7 @@ public class StorageInfo {
     private static double calculateTotalSize(String substring) {
         // Each output line has the form "package:<name>". Only the text after the first colon is
         // kept; a line without a colon is kept whole, since indexOf returns -1.
-        String output = executeAdbCommand("pm list packages " + substring);
+        String output = executeCommand("pm list packages " + substring);
         String[] lines = output.split("\n");
 
         long totalBytes = 0;
@@ -147,10 +147,10 @@ public class StorageInfo {
     private static long getAppSize(String packageName) {
         long totalSize = 0;
 
-        String apkPathOutput = executeAdbCommand("pm path " + packageName);
+        String apkPathOutput = executeCommand("pm path " + packageName);
         if (!apkPathOutput.isEmpty()) {
             String apkPath = apkPathOutput.substring(apkPathOutput.indexOf(":") + 1).trim();
-            String apkSizeOutput = executeAdbCommand("ls -l " + apkPath);
+            String apkSizeOutput = executeCommand("ls -l " + apkPath);
             // The size is the fifth field of the ls -l line (index 4). A size token that cannot be
             // parsed is logged and skipped, and the APK then adds nothing.
             String[] apkSizeParts = apkSizeOutput.trim().split("\\s+");
@@ -165,13 +165,13 @@ public class StorageInfo {
         }
 
         // Get data size
-        String dataSizeOutput = executeAdbCommand("du -s /data/data/" + packageName);
+        String dataSizeOutput = executeCommand("du -s /data/data/" + packageName);
         // The first field of du -s is treated as KiB. For example, "2048 /data/data/pkg" adds
         // 2,097,152 bytes. Empty or unreadable output fails to parse and adds zero.
         String[] dataSizeParts = dataSizeOutput.trim().split("\\s+");
         if (dataSizeParts.length > 0) {
             try {
-                totalSize += Long.parseLong(dataSizeParts[0]) * 1024;
+                totalSize += Long.parseLong(dataSizeParts[0]) * BYTES_PER_KB;
 
             } catch (NumberFormatException e) {
                 System.err.println("Error parsing data size for " + packageName);
@@ -186,7 +186,7 @@ public class StorageInfo {
      * available, and only stdout is read. On IOException or interrupt it returns whatever was read
      * so far, possibly an empty string.
      */
-    private static String executeAdbCommand(String command) {
+    private static String executeCommand(String command) {
         StringBuilder outputBuilder = new StringBuilder();
         try {
             Process process = Runtime.getRuntime().exec(command);
@@ -203,8 +203,8 @@ public class StorageInfo {
     }
 
     private static double bytesToGigabytes(long bytes) {
-        // Example: 1,610,612,736 bytes gives 1.5. The divisor 1,073,741,824 still fits in an int.
-        return (double) bytes / (1024 * 1024 * 1024);
+        // Example: 1,610,612,736 bytes gives 1.5.
+        return (double) bytes / (BYTES_PER_KB * KB_PER_MB * MB_PER_GB);
     }
 
 
