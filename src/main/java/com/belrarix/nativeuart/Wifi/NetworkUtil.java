@@ -77,8 +77,6 @@ public class NetworkUtil {
         // mContext without a null check, so initialize must run first.
         mContext = context.getApplicationContext();
 
-        // --- Step 1: grant runtime permissions via shell, ensure Wi-Fi/BT on ---
-
         // Grant all permissions in one thread
         new Thread(new Runnable() {
             @Override
@@ -106,7 +104,7 @@ public class NetworkUtil {
             public void run() {
                 // This runs as uid 1000, not 0. It gets its own thread because suUid blocks until
                 // the command exits, and its output is discarded.
-                suUid(1000, "/system/bin/service call ethernet 4 i32 1");
+                suUid(android.os.Process.SYSTEM_UID, "/system/bin/service call ethernet 4 i32 1");
             }
         }).start();
 
@@ -327,7 +325,7 @@ public class NetworkUtil {
                         // getActiveNetwork is only available from API 23. Wi-Fi is tested before
                         // Ethernet, so a network with both transports reports "Wi-Fi". Transports
                         // not listed stay "Unknown".
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             Network network = cm.getActiveNetwork();
                             NetworkCapabilities caps = cm.getNetworkCapabilities(network);
                             if (caps != null) {
@@ -558,7 +556,7 @@ public class NetworkUtil {
                     if (wifiManager == null) return;
                     // From API 29 on, this does nothing, so neither enabling nor disabling happens
                     // there.
-                    if (Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         wifiManager.setWifiEnabled(enable);
                     }
                 } catch (Throwable t) {
@@ -751,7 +749,7 @@ public class NetworkUtil {
             }
 
             // From API 29 on, Wi-Fi is switched through the root shell instead of setWifiEnabled.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 // Below API 29: toggle directly
                 if (wifiManager != null) {
                     wifiManager.setWifiEnabled(true);
@@ -773,7 +771,7 @@ public class NetworkUtil {
         android.bluetooth.BluetoothAdapter adapter = null;
         try {
             // BluetoothManager exists only from API 18. Older releases use the default adapter.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 android.bluetooth.BluetoothManager btManager = (android.bluetooth.BluetoothManager)
                         mContext.getSystemService(Context.BLUETOOTH_SERVICE);
                 if (btManager != null) {
@@ -811,7 +809,7 @@ public class NetworkUtil {
             suUid(0, "pm grant " + pkg + " android.permission.ACCESS_COARSE_LOCATION");
 
             // ACCESS_BACKGROUND_LOCATION is granted only from API 29.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 suUid(0, "pm grant " + pkg + " android.permission.ACCESS_BACKGROUND_LOCATION");
             }
 
@@ -832,7 +830,7 @@ public class NetworkUtil {
             suUid(0, "pm grant " + pkg + " android.permission.WRITE_EXTERNAL_STORAGE");
 
             // MANAGE_EXTERNAL_STORAGE is set through appops, and only from API 30.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 suUid(0, "appops set " + pkg + " MANAGE_EXTERNAL_STORAGE allow");
             }
 
